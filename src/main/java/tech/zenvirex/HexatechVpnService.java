@@ -566,7 +566,7 @@ public class HexatechVpnService extends VpnService {
         byte[][] bitSequences = new byte[exclusionList.size()][];
         for (int i = 0; i < exclusionList.size(); i++) {
             bitSequences[i] = new byte[exclusionList.get(i).second];
-            for (byte j = 0; j < exclusionList.get(i).second; j++) {
+            for (int j = 0; j < exclusionList.get(i).second; j++) {
                 // The & 1 drops the sign extension from shifting a negative byte.
                 bitSequences[i][j] = (byte) ((exclusionList.get(i).first.getAddress()[j / 8] >> (7 - j % 8)) & 1);
             }
@@ -586,11 +586,11 @@ public class HexatechVpnService extends VpnService {
     // Returns the bit prefixes that cover an n-bit address space except the given prefixes.
     private byte[][] routesWithBits(int n, byte[][] bits) {
         byte[][] r;
-        if (n == 0) {
-            r = new byte[][]{};
-        } else if (bits.length == 0) {
+        if (bits.length == 0) {
             // No exclusions in this subtree, so one empty prefix covers all of it.
             r = new byte[][]{new byte[]{}};
+        } else if (n == 0) {
+            r = new byte[][]{};
         } else {
             for (byte[] bitSet : bits) {
                 // An empty prefix excludes the whole remaining subtree, so it contributes no
