@@ -63,6 +63,7 @@ public class AppHost {
     /** Starts the launcher activity from the manifest, with no VPN consent given yet. */
     StoreBillingService start() throws Exception {
         StoreBillingService store = StoreBillingService.register(app);
+        // Background tasks run as they are posted, so that each tap settles in turn.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowVpnService.setPrepareResult(new Intent(VPN_CONSENT));
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -72,6 +72,7 @@ public class ConfigManagerTest {
 
     @After
     public void stopServer() {
+        System.clearProperty("config.servers.port");
         server.stop(0);
     }
 

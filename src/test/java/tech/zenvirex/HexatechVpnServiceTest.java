@@ -136,6 +136,7 @@ public class HexatechVpnServiceTest {
 
             host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
             device.write("abc".getBytes());
             Thread.sleep(200);
             assertEquals(5, service.totalSentBytes());
