@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -78,14 +76,6 @@ public class HexatechVpnServiceTest {
         assertNull(HexatechVpnService.instance);
     }
 
-    private static List<String> routes() {
-        List<String> routes = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Route: ")) {
-            routes.add(item.msg);
-        }
-        return routes;
-    }
-
     /** An anti-block host list on loopback; SELF stands for this server, whose pings under /hang wait. */
     private String serveHostList(String hosts) throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -113,7 +103,7 @@ public class HexatechVpnServiceTest {
         HexatechVpnService service = connect(null, "10.0.0.0/8", "2001:db8::1", "not an address!");
         assertEquals(HexatechVpnService.STATUS_CONNECTED, service.status());
         assertEquals("VPN is connected", host.notificationText());
-        List<String> routes = routes();
+        List<String> routes = AppHost.logged("Route: ");
         assertTrue(routes.containsAll(Arrays.asList("/0.0.0.0/5", "/8.0.0.0/7", "/11.0.0.0/8", "/12.0.0.0/6", "/128.0.0.0/1")));
         assertFalse(routes.contains("/10.0.0.0/8"));
         assertFalse(routes.contains("/0.0.0.0/0"));
@@ -181,8 +171,8 @@ public class HexatechVpnServiceTest {
         HexatechVpnService service = start(serveHostList("[\"SELF/hang\"]"));
         waitFor(() -> service.status() == HexatechVpnService.STATUS_CONNECTING);
         disconnect();
-        assertEquals("Disconnected", ((TextView) host.screen().findViewById(R.id.status)).getText().toString());
-        assertTrue(ShadowLog.getLogsForTag("Route: ").isEmpty());
+        assertEquals("Disconnected", host.text(R.id.status));
+        assertTrue(AppHost.logged("Route: ").isEmpty());
     }
 
     @Test

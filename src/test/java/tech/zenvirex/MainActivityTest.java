@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,27 +18,23 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
     private final AppHost host = new AppHost();
 
-    private String text(int id) {
-        return ((TextView) host.screen().findViewById(id)).getText().toString();
-    }
-
     @Test
     public void connectButtonAsksConsentStartsTheServiceWithTheConfigAndDisconnects() throws Exception {
         host.start();
-        assertEquals("Disconnected", text(R.id.status));
+        assertEquals("Disconnected", host.text(R.id.status));
         host.tap("connect");
         HexatechVpnService service = host.service.get();
         assertEquals("placeholder-key-exchange-public-key", ReflectionHelpers.getField(service, "keyExchangePublicKey"));
         assertEquals("vpn.server.example", ReflectionHelpers.getField(service, "serverAddress"));
         assertEquals(9444, (int) ReflectionHelpers.getField(service, "keyExchangePort"));
         assertEquals(9110, (int) ReflectionHelpers.getField(service, "connectPort"));
-        assertEquals("Connected", text(R.id.status));
-        assertEquals("Disconnect", text(R.id.connect));
+        assertEquals("Connected", host.text(R.id.status));
+        assertEquals("Disconnect", host.text(R.id.connect));
 
         host.tap("connect");
         assertNull(HexatechVpnService.instance);
-        assertEquals("Disconnected", text(R.id.status));
-        assertEquals("Connect", text(R.id.connect));
+        assertEquals("Disconnected", host.text(R.id.status));
+        assertEquals("Connect", host.text(R.id.connect));
     }
 
     @Test
@@ -61,6 +56,6 @@ public class MainActivityTest {
         host.settle();
         assertNull(HexatechVpnService.instance);
         assertEquals("VPN permission denied", ShadowToast.getTextOfLatestToast());
-        assertEquals("Disconnected", text(R.id.status));
+        assertEquals("Disconnected", host.text(R.id.status));
     }
 }

@@ -9,16 +9,13 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import tech.zenvirex.stubs.StoreBillingService;
@@ -41,29 +38,17 @@ public class UpgradeActivityTest {
         return (UpgradeActivity) host.screen();
     }
 
-    private String text(int id) {
-        return ((TextView) host.screen().findViewById(id)).getText().toString();
-    }
-
     private SharedPreferences owned() {
         return host.app.getSharedPreferences("CONFIG_APP", Context.MODE_PRIVATE);
-    }
-
-    private static List<String> trackerHits() {
-        List<String> hits = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Tracker")) {
-            hits.add(item.msg);
-        }
-        return hits;
     }
 
     @Test
     public void opensWithTheStorePricesAndNothingOwned() throws Exception {
         openUpgrade();
-        assertTrue(trackerHits().contains("UA-HEXATECH {hit=screenview, screen=Upgrade_Activity}"));
-        assertEquals("$19.99", text(R.id.forever));
-        assertEquals("$9.99", text(R.id.six_month));
-        assertEquals("$14.99", text(R.id.one_year));
+        assertTrue(AppHost.logged("Tracker").contains("UA-HEXATECH {hit=screenview, screen=Upgrade_Activity}"));
+        assertEquals("$19.99", host.text(R.id.forever));
+        assertEquals("$9.99", host.text(R.id.six_month));
+        assertEquals("$14.99", host.text(R.id.one_year));
         for (String product : new String[]{"forever", "six_month", "one_year"}) {
             assertFalse(owned().getBoolean(product, true));
         }
@@ -73,8 +58,8 @@ public class UpgradeActivityTest {
     public void anOwnedProductShowsPurchased() throws Exception {
         store.markOwned(UpgradeActivity.PRODUCT_ID_1_YEAR);
         openUpgrade();
-        assertEquals("Purchased !", text(R.id.one_year));
-        assertEquals("$19.99", text(R.id.forever));
+        assertEquals("Purchased !", host.text(R.id.one_year));
+        assertEquals("$19.99", host.text(R.id.forever));
         assertTrue(owned().getBoolean("one_year", false));
         assertFalse(owned().getBoolean("forever", true));
     }
@@ -85,7 +70,7 @@ public class UpgradeActivityTest {
         host.tap("forever");
         host.tap("six_month");
         host.tap("one_year");
-        List<String> hits = trackerHits();
+        List<String> hits = AppHost.logged("Tracker");
         assertTrue(hits.contains("UA-HEXATECH {action=Click_Forever, category=Upgraded, hit=event, screen=Upgrade_Activity}"));
         assertTrue(hits.contains("UA-HEXATECH {action=Click_6_month, category=Upgraded, hit=event, screen=Upgrade_Activity}"));
         assertTrue(hits.contains("UA-HEXATECH {action=Click_1_year, category=Upgraded, hit=event, screen=Upgrade_Activity}"));
@@ -105,6 +90,6 @@ public class UpgradeActivityTest {
                 .putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
         assertFalse(owned().getBoolean("forever", true));
         assertNull(ShadowToast.getTextOfLatestToast());
-        assertEquals("$19.99", text(R.id.forever));
+        assertEquals("$19.99", host.text(R.id.forever));
     }
 }
