@@ -48,9 +48,10 @@ public class ConfigManager {
             @Override
             public void run() {
                 for (String url : URLS) {
+                    HttpURLConnection connection = null;
                     try {
                         URL config = new URL(url);
-                        HttpURLConnection connection = (HttpURLConnection) config.openConnection();
+                        connection = (HttpURLConnection) config.openConnection();
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
                         StringBuilder reader = new StringBuilder();
 
@@ -66,6 +67,11 @@ public class ConfigManager {
                         // Any failure, network or parse, moves on to the next URL; break runs only
                         // after a successful save.
                         continue;
+                    } finally {
+                        // Closes the stream and the socket after each attempt.
+                        if (connection != null) {
+                            connection.disconnect();
+                        }
                     }
                     break;
                 }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.NotificationCompat;
 import android.util.Log;
@@ -84,6 +85,7 @@ public class HexatechVpnService extends VpnService {
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         connected = isConnected();
+        screenIsOn = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive();
         // Registered on the application context, so it stays active until onDestroy() unregisters
         // it. Each start registers again.
         getApplicationContext().registerReceiver(brt, intentFilter);
@@ -155,9 +157,9 @@ public class HexatechVpnService extends VpnService {
                     }
                     shouldAbortAntiBlock = false;
                     if (antiBlockURL != null) {
-                        isAntiBlocking = true;
                         antiBlockLock = new ReentrantLock();
                         antiBlockCondition = antiBlockLock.newCondition();
+                        isAntiBlocking = true;
                         stateChanged(STATUS_CONNECTING);
                         findServer();
                         isAntiBlocking = false;
@@ -406,10 +408,9 @@ public class HexatechVpnService extends VpnService {
     public void networkChanged(boolean isConnected) {
         log("network state changed");
         connected = isConnected;
-        // screenIsOn starts false and changes only on a screen broadcast, so until the first
-        // ACTION_SCREEN_ON, network changes do not reach sleep().
+        // screenIsOn is read at start and then changes on the screen broadcasts.
         if (screenIsOn) {
-            sleep(isConnected);
+            sleep(!isConnected);
         }
     }
     public void screenStateChanged(boolean isScreenOn) {
@@ -449,7 +450,7 @@ public class HexatechVpnService extends VpnService {
     }
 
 
-    private boolean isAntiBlocking = false;
+    private volatile boolean isAntiBlocking = false;
     private String logFilePath = null;
     private String serverAddress = "";
     // Pings the hosts from the anti-block list on several threads and keeps the first that answers.
@@ -473,14 +474,19 @@ public class HexatechVpnService extends VpnService {
                                 String host = sub.get(i2);
                                 URL url = new URL("http://" + host + "/ping");
                                 String resp = Utils.stringFromURL(url);
-                                if (resp != null && new JSONObject(resp).getString("answer").equals("pong") && finishedThreads < NUMBER_OF_THREADS) {
-                                    Log.d("antiblockmode", "server found " + host);
-                                    serverAddress = host;
-                                    // Setting the counter to its limit makes the other threads
-                                    // stop at their next check and ends the wait below. Each
-                                    // thread still increments on exit, so the counter can rise
-                                    // above the limit, and the wait loop tests with <.
-                                    finishedThreads = NUMBER_OF_THREADS;
+                                if (resp != null && new JSONObject(resp).getString("answer").equals("pong")) {
+                                    // Under the lock, so only the first answer sets the server.
+                                    antiBlockLock.lock();
+                                    if (finishedThreads < NUMBER_OF_THREADS) {
+                                        Log.d("antiblockmode", "server found " + host);
+                                        serverAddress = host;
+                                        // Setting the counter to its limit makes the other threads
+                                        // stop at their next check and ends the wait below. Each
+                                        // thread still increments on exit, so the counter can rise
+                                        // above the limit, and the wait loop tests with <.
+                                        finishedThreads = NUMBER_OF_THREADS;
+                                    }
+                                    antiBlockLock.unlock();
                                     break outer;
                                 }
                             } catch (Exception ex) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -117,7 +118,7 @@ public class HexatechVpnServiceTest {
     }
 
     @Test
-    public void trafficIsCountedAndTheScreenPausesTheEngine() throws Exception {
+    public void trafficIsCountedAndTheScreenAndNetworkPauseTheEngine() throws Exception {
         HexatechVpnService service = connect(null);
         try (FileOutputStream device = new FileOutputStream("/proc/self/fd/" + service.tunFd(), true)) {
             device.write("hello".getBytes());
@@ -134,6 +135,12 @@ public class HexatechVpnServiceTest {
             host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             shadowOf(Looper.getMainLooper()).idle();
             waitFor(() -> service.totalSentBytes() == 8);
+
+            // A connectivity change with the network up keeps the engine awake.
+            host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            device.write("de".getBytes());
+            waitFor(() -> service.totalSentBytes() == 10);
         }
         disconnect();
     }
