@@ -10,7 +10,6 @@
 #include <time.h>
 #include <unistd.h>
 #include <sys/socket.h>
-#include <netinet/in.h>
 
 #define STATUS_CONNECTED 1
 #define STATUS_DISCONNECTING 3
