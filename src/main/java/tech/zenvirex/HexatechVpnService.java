@@ -25,9 +25,7 @@ import java.net.URL;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
@@ -88,7 +86,7 @@ public class HexatechVpnService extends VpnService {
         screenIsOn = ((PowerManager) getSystemService(POWER_SERVICE)).isInteractive();
         // Registered on the application context, so it stays active until onDestroy() unregisters
         // it. Each start registers again.
-        getApplicationContext().registerReceiver(brt, intentFilter);
+        getApplicationContext().registerReceiver(networkAndScreenReceiver, intentFilter);
         instance = this;
 
         log("<<<<<<<<<<<<<<<<<<<<     Service Started     >>>>>>>>>>>>>>>>>>>>");
@@ -196,7 +194,7 @@ public class HexatechVpnService extends VpnService {
         log("Service is going to be destroyed");
         stopForeground(true);
         try {
-            getApplicationContext().unregisterReceiver(brt);
+            getApplicationContext().unregisterReceiver(networkAndScreenReceiver);
         } catch (Throwable e) {}
         super.onDestroy();
         instance = null;
@@ -224,9 +222,9 @@ public class HexatechVpnService extends VpnService {
     }
 
     public void setNetwork(int ip, byte mask, int gatewayip) {
-        byte[] ipBytes = iTob(ip);
-        byte[] gatewayBytes = iTob(gatewayip);
-        byte[] subnetBytes = iTob((ip & -((1 << (32 - mask)))));
+        byte[] ipBytes = intToBytes(ip);
+        byte[] gatewayBytes = intToBytes(gatewayip);
+        byte[] subnetBytes = intToBytes((ip & -((1 << (32 - mask)))));
         // Anything thrown while building addresses or routes is dropped silently here, so later
         // builder calls still run.
         try {
@@ -252,8 +250,8 @@ public class HexatechVpnService extends VpnService {
         log("Setting DNSes:");
         try {
             for (int dns : dnsAddresses) {
-                mBuilder.addDnsServer(InetAddress.getByAddress(iTob(dns)));
-                log("   DNS : " + InetAddress.getByAddress(iTob(dns)).toString());
+                mBuilder.addDnsServer(InetAddress.getByAddress(intToBytes(dns)));
+                log("   DNS : " + InetAddress.getByAddress(intToBytes(dns)).toString());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -374,7 +372,7 @@ public class HexatechVpnService extends VpnService {
         return mBuilder.build();
     }
 
-    private byte[] iTob(int i) {
+    private byte[] intToBytes(int i) {
         // Big-endian, so the first octet is the high byte. For example, 0x0A080005 gives {10, 8,
         // 0, 5}.
         ByteBuffer b = ByteBuffer.allocate(4);
@@ -386,7 +384,7 @@ public class HexatechVpnService extends VpnService {
         Log.d(getClass().getName(), str);
     }
 
-    private BroadcastReceiver brt = new BroadcastReceiver() {
+    private BroadcastReceiver networkAndScreenReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             switch (intent.getAction()) {
@@ -443,10 +441,6 @@ public class HexatechVpnService extends VpnService {
     }
     private void keyExchangeFailed(int domain,int code,String message) {
         Log.e("HexatechVpnService","key exchange failed "+domain+":"+code+": "+message);
-        Map m = new HashMap();
-        m.put("Domain",""+domain);
-        m.put("Code",""+code);
-        m.put("Message",message);
     }
 
 
