@@ -50,17 +50,17 @@ public class ConfigManager {
                 for (String url : URLS) {
                     HttpURLConnection connection = null;
                     try {
-                        URL config = new URL(url);
-                        connection = (HttpURLConnection) config.openConnection();
+                        URL configUrl = new URL(url);
+                        connection = (HttpURLConnection) configUrl.openConnection();
                         BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-                        StringBuilder reader = new StringBuilder();
+                        StringBuilder text = new StringBuilder();
 
-                        for (String buffer = in.readLine(); buffer != null; buffer = in.readLine()) {
-                            reader.append(buffer).append('\n');
+                        for (String line = in.readLine(); line != null; line = in.readLine()) {
+                            text.append(line).append('\n');
                         }
                         // only store the downloaded text if it parses as JSON
-                        new JSONObject(reader.toString());
-                        prefs.edit().putString(configKey, reader.toString()).apply();
+                        new JSONObject(text.toString());
+                        prefs.edit().putString(configKey, text.toString()).apply();
                         Log.d("configuration update", "downloaded successfully");
                     } catch (Exception e) {
                         e.printStackTrace();
