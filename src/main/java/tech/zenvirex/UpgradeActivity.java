@@ -145,9 +145,9 @@ public class UpgradeActivity extends Activity implements BillingProcessor.IBilli
         if (isPurchasedSixMonth) {
             six_month.setText("Purchased !");
         }
-        boolean isPurchasedOnYear = bp.isSubscribed(PRODUCT_ID_1_YEAR);
-        sharedpreferences.edit().putBoolean(PRODUCT_ID_1_YEAR, isPurchasedOnYear).commit();
-        if (isPurchasedOnYear) {
+        boolean isPurchasedOneYear = bp.isSubscribed(PRODUCT_ID_1_YEAR);
+        sharedpreferences.edit().putBoolean(PRODUCT_ID_1_YEAR, isPurchasedOneYear).commit();
+        if (isPurchasedOneYear) {
             one_year.setText("Purchased !");
         }
 
